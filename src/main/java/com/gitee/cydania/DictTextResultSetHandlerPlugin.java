@@ -60,6 +60,7 @@ public class DictTextResultSetHandlerPlugin implements Interceptor {
     protected TimedCache<String, List<Map<String, String>>> timedCache;
 
     public DictTextResultSetHandlerPlugin() {
+        this(DEFAULT_CACHE_TIME);
     }
 
     public DictTextResultSetHandlerPlugin(String... tableName) {

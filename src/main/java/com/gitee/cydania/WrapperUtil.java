@@ -82,9 +82,9 @@ public class WrapperUtil {
                 if (count == 0L) {
                     continue;
                 }
-                // Fields without @Wrapper count as false, since isCondition returns false for a
-                // null annotation.
+                // Counts this group's fields that would apply.
                 long count2 = Arrays.stream(fields)
+                        .filter(field -> field.getAnnotation(Wrapper.class) != null && group.group().equals(field.getAnnotation(Wrapper.class).group()))
                         .filter(field -> {
                             try {
                                 field.setAccessible(true);
@@ -98,7 +98,7 @@ public class WrapperUtil {
                             }
                         })
                         .count();
-                // Adds the nested clause only when at least one annotated field would apply.
+                // Adds the nested clause only when at least one of this group's fields would apply.
                 if (count2 > 0) {
                     Consumer<QueryWrapper<T>> consumer = tQueryWrapper -> {
                         int len = fields.length;

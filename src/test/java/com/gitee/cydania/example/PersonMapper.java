@@ -1,0 +1,6 @@
+package com.gitee.cydania.example;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+public interface PersonMapper extends BaseMapper<Person> {
+}
