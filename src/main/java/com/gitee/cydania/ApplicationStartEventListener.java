@@ -1,6 +1,7 @@
 package com.gitee.cydania;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
@@ -37,7 +38,7 @@ public class ApplicationStartEventListener implements ApplicationListener<Applic
                         // cache period.
                         List<Map<String, String>> cacheList = dictTextResultSetHandlerPlugin.timedCache.get(tableName, false);
                         if (cacheList == null) {
-                            try (ResultSet rs = conn.prepareStatement(String.format(DictTextResultSetHandlerPlugin.CACHE_SQL, tableName)).executeQuery()) {
+                            try (PreparedStatement ps = conn.prepareStatement(String.format(DictTextResultSetHandlerPlugin.CACHE_SQL, tableName)); ResultSet rs = ps.executeQuery()) {
                                 List<Map<String, String>> list = DictTextResultSetHandlerPlugin.rsToList(rs);
                                 // 放入缓存
                                 dictTextResultSetHandlerPlugin.timedCache.put(tableName, list);
@@ -57,6 +58,8 @@ public class ApplicationStartEventListener implements ApplicationListener<Applic
                 }
             }
         });
+        // A daemon thread, so that it keeps no JVM alive once the application has ended.
+        thread.setDaemon(true);
         thread.start();
         log.info("mybatis-plus-wrapper---->加载缓存成功");
     }

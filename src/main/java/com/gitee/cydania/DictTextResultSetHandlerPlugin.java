@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -153,7 +154,7 @@ public class DictTextResultSetHandlerPlugin implements Interceptor {
         if (cacheTableNameList.contains(tableName)) {
             List<Map<String, String>> cacheList = timedCache.get(tableName, false);
             if (cacheList == null) {
-                try (ResultSet rs = conn.prepareStatement(String.format(CACHE_SQL, tableName)).executeQuery()) {
+                try (PreparedStatement ps = conn.prepareStatement(String.format(CACHE_SQL, tableName)); ResultSet rs = ps.executeQuery()) {
                     List<Map<String, String>> list = rsToList(rs);
                     // 放入缓存
                     timedCache.put(tableName, list);
@@ -204,7 +205,7 @@ public class DictTextResultSetHandlerPlugin implements Interceptor {
                     // JDBC parameter indices start at 1.
                     ps.setString(j + 1, params.get(j));
                 }
-                try (ResultSet rs = ps.executeQuery()) {
+                try (ps; ResultSet rs = ps.executeQuery()) {
                     // Only the first column of the first row is used. With no row, null is written
                     // to the target.
                     if (rs.next()) {
@@ -234,18 +235,19 @@ public class DictTextResultSetHandlerPlugin implements Interceptor {
     @SneakyThrows
     private String parseExpression(String otherValue, Field[] fields, Object obj) {
         // Replaces each ${name} with the value of the object's field of that name. For example,
-        // "${type}" with type = 3 gives "3".
+        // "${type}" with type = 3 gives "3". A null field gives "", and a name that no field has is
+        // left as it is.
         String regex = "\\$\\{(.*?)}";
         Pattern pattern = Pattern.compile(regex);
-        Matcher matcher;
-        while ((matcher = pattern.matcher(otherValue)).find()) {
+        Matcher matcher = pattern.matcher(otherValue);
+        while (matcher.find()) {
             // Strips the leading "${" and trailing "}" to get the field name.
             String itemName = matcher.group().substring(2, matcher.group().length() - 1);
             List<Field> collect = Arrays.stream(fields).filter(f -> f.getName().equals(itemName)).collect(Collectors.toList());
             if (collect.size() > 0) {
                 Field field = collect.get(0);
                 field.setAccessible(true);
-                String value = field.get(obj).toString();
+                String value = Objects.toString(field.get(obj), "");
                 field.setAccessible(false);
                 otherValue = otherValue.replace(matcher.group(), value);
             }

@@ -145,7 +145,12 @@ public class WrapperUtil {
     }
 
     private static String getColumnName(Field field, Wrapper wrapper) {
-        // Without an explicit name, camel case becomes snake case, e.g. userName to user_name.
+        // The @TableField name comes first, as for ungrouped fields. Without an explicit name, camel
+        // case becomes snake case, e.g. userName to user_name.
+        TableField tableField = field.getAnnotation(TableField.class);
+        if (tableField != null && tableField.exist() && StringUtils.isNotBlank(tableField.value())) {
+            return tableField.value();
+        }
         return StringUtils.isNotBlank(wrapper.columnName()) ? wrapper.columnName() : StringUtils.camelToUnderline(field.getName());
     }
 
@@ -158,6 +163,8 @@ public class WrapperUtil {
             } else if (val instanceof String) {
                 // A string is split on commas, so "1,2" becomes ["1", "2"].
                 method.invoke(queryWrapper, condition, columnName, Arrays.asList(val.toString().split(",")));
+            } else if (val instanceof Collection) {
+                method.invoke(queryWrapper, condition, columnName, val);
             }
         } else {
             // Every other type calls method(boolean, Object, Object), e.g. LIKE_LEFT calls

@@ -2,19 +2,25 @@ package com.gitee.cydania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.gitee.cydania.example.ExampleApplication;
 import com.gitee.cydania.example.Person;
+import com.gitee.cydania.annotation.DictText;
 import com.gitee.cydania.example.PersonMapper;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ibatis.annotations.Select;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -27,6 +33,9 @@ class DictTextResultSetHandlerPluginTest {
 
     @Autowired
     private DictTextResultSetHandlerPlugin plugin;
+
+    @Autowired
+    private SqlSessionTemplate sqlSessionTemplate;
 
     // Runs first, so that no query has loaded the cached table yet.
     @Test
@@ -60,6 +69,29 @@ class DictTextResultSetHandlerPluginTest {
     @Test
     void leavesResultsThatAreNotTheEntityUnchanged() {
         assertEquals(3L, personMapper.selectCount(null));
+    }
+
+    static class MisnamedPlaceholder {
+        @DictText(tableName = "title", otherColumn = "name", otherValue = "${titleNo}", target = "titleName")
+        Long titleId;
+        String titleName;
+    }
+
+    interface MisnamedPlaceholderMapper {
+        @Select("select title_id from person order by id")
+        List<MisnamedPlaceholder> selectAll();
+    }
+
+    // A placeholder naming no field stays as it is, so no title has that name; one whose field was
+    // not selected counts as blank, so titles are looked up by their id alone.
+    @Test
+    void placeholdersWithoutAValueLeaveTheQueryWorking() {
+        sqlSessionTemplate.getConfiguration().addMapper(MisnamedPlaceholderMapper.class);
+        List<MisnamedPlaceholder> rows = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> sqlSessionTemplate.getMapper(MisnamedPlaceholderMapper.class).selectAll());
+        assertEquals(Arrays.asList(null, null, null), rows.stream().map(row -> row.titleName).toList());
+        List<Person> people = personMapper.selectList(new QueryWrapper<Person>().select("id", "title_id").orderByAsc("id"));
+        assertEquals(List.of("Sales manager", "Sales manager", "Engineer"), people.stream().map(Person::getTitleName).toList());
     }
 
     static List<Person> selectAll(PersonMapper personMapper) {

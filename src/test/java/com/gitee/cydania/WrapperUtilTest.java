@@ -44,13 +44,15 @@ class WrapperUtilTest {
         String in = "7,8";
         @Wrapper(WrapperType.NOT_IN)
         String[] notIn = {"9"};
+        @Wrapper(WrapperType.IN)
+        List<Integer> inList = List.of(10, 11);
     }
 
     @Test
     void eachTypeGivesItsOperator() {
         assertWrapper("(eq = ? AND ne <> ? AND like LIKE ? AND not_like NOT LIKE ? AND like_left LIKE ? AND like_right LIKE ?"
-                        + " AND lt < ? AND gt > ? AND le <= ? AND ge >= ? AND in IN (?,?) AND not_in NOT IN (?))",
-                List.of(1, 2, "%a%", "%b%", "%c", "d%", 3, 4, 5, 6, "7", "8", "9"), new Operators());
+                        + " AND lt < ? AND gt > ? AND le <= ? AND ge >= ? AND in IN (?,?) AND not_in NOT IN (?) AND in_list IN (?,?))",
+                List.of(1, 2, "%a%", "%b%", "%c", "d%", 3, 4, 5, 6, "7", "8", "9", 10, 11), new Operators());
     }
 
     static class Columns {
@@ -90,6 +92,7 @@ class WrapperUtilTest {
         String name = "n";
         @Wrapper(group = "g")
         Integer a = 1;
+        @TableField("from_table_field")
         @Wrapper(group = "g")
         Integer b = 2;
         @Wrapper(group = "g")
@@ -97,8 +100,8 @@ class WrapperUtilTest {
     }
 
     @Test
-    void orGroupIsSplicedWithOr() {
-        assertWrapper("(name = ? OR (a = ? OR b = ?))", List.of("n", 1, 2), new OrGroup());
+    void orGroupIsSplicedWithOrAndItsColumnsNamedLikeTheOthers() {
+        assertWrapper("(name = ? OR (a = ? OR from_table_field = ?))", List.of("n", 1, 2), new OrGroup());
     }
 
     @WrapperGroups(groups = {@Group(group = "g")})
