@@ -36,14 +36,7 @@ public class WrapperUtil {
             if (wrapper != null) {
                 try {
                     Object value = field.get(entity);
-                    TableField tableField = field.getAnnotation(TableField.class);
-                    String columnName;
-                    // 优先使用字段上 @TableField 注解的列名
-                    if (tableField != null && tableField.exist() && StringUtils.isNotBlank(tableField.value())) {
-                        columnName = tableField.value();
-                    } else {
-                        columnName = getColumnName(field, wrapper);
-                    }
+                    String columnName = getColumnName(field, wrapper);
                     // A false condition makes the MyBatis-Plus method skip the clause, so ignored
                     // null or blank values add nothing.
                     boolean condition = isCondition(wrapper, value);
@@ -145,8 +138,8 @@ public class WrapperUtil {
     }
 
     private static String getColumnName(Field field, Wrapper wrapper) {
-        // The @TableField name comes first, as for ungrouped fields. Without an explicit name, camel
-        // case becomes snake case, e.g. userName to user_name.
+        // 优先使用字段上 @TableField 注解的列名
+        // Without an explicit name, camel case becomes snake case, e.g. userName to user_name.
         TableField tableField = field.getAnnotation(TableField.class);
         if (tableField != null && tableField.exist() && StringUtils.isNotBlank(tableField.value())) {
             return tableField.value();
