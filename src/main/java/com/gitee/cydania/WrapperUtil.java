@@ -76,7 +76,7 @@ public class WrapperUtil {
                     continue;
                 }
                 // Counts this group's fields that would apply.
-                long count2 = Arrays.stream(fields)
+                long applicableCount = Arrays.stream(fields)
                         .filter(field -> field.getAnnotation(Wrapper.class) != null && group.group().equals(field.getAnnotation(Wrapper.class).group()))
                         .filter(field -> {
                             try {
@@ -92,7 +92,7 @@ public class WrapperUtil {
                         })
                         .count();
                 // Adds the nested clause only when at least one of this group's fields would apply.
-                if (count2 > 0) {
+                if (applicableCount > 0) {
                     Consumer<QueryWrapper<T>> consumer = tQueryWrapper -> {
                         int len = fields.length;
                         for (int i = 0; i < len; i++) {
