@@ -84,10 +84,9 @@ public class DictTextResultSetHandlerPlugin implements Interceptor {
             if (!(proceed instanceof List)) {
                 return proceed;
             }
-            DefaultResultSetHandler defaultResultSetHandler = (DefaultResultSetHandler) target;
             // The mapped statement is read from the handler's private field by name, because its
             // result type decides which objects get filled.
-            MappedStatement ms = (MappedStatement) getFieldValueByObject(defaultResultSetHandler, "mappedStatement");
+            MappedStatement ms = (MappedStatement) getFieldValueByObject(target, "mappedStatement");
             // With zero or several result maps there is no single row type, so the result is
             // returned untouched.
             if (ms == null || ms.getResultMaps().size() != 1) {
@@ -384,8 +383,7 @@ public class DictTextResultSetHandlerPlugin implements Interceptor {
             try {
                 if (!field.getName().equals(targetFieldName)) continue;
                 field.setAccessible(true);
-                Object result = field.get(object);
-                return result;
+                return field.get(object);
             } catch (SecurityException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {

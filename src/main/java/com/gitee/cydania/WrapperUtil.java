@@ -132,9 +132,7 @@ public class WrapperUtil {
         if (wrapper == null) {
             return false;
         }
-        boolean ignoreNull = wrapper.ignoreNull();
-        boolean ignoreBlank = wrapper.ignoreBlank();
-        return getCondition(ignoreNull, ignoreBlank, val);
+        return getCondition(wrapper.ignoreNull(), wrapper.ignoreBlank(), val);
     }
 
     private static String getColumnName(Field field, Wrapper wrapper) {
@@ -173,10 +171,10 @@ public class WrapperUtil {
      */
     private static boolean getCondition(boolean ignoreNull, boolean ignoreBlank, Object val) {
         if (val == null) {
-            return ignoreNull ? false : true;
+            return !ignoreNull;
         }
         if (val instanceof String && StringUtils.isBlank((String) val)) {
-            return ignoreBlank ? false : true;
+            return !ignoreBlank;
         }
         return true;
     }
